@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.swing.DefaultComboBoxModel;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -229,6 +230,10 @@ public class ISOFrame extends JFrame implements TreeSelectionListener, ActionLis
                     nd.setAttribute("answer", "0");
                 writeXmlFile(document, this.filename);
             }
+            if (e.getSource() == savebutton && combo.isVisible()) {
+                nd.setAttribute("answer", (String)combo.getSelectedItem());
+                writeXmlFile(document, this.filename);
+            }
             // Visualizar informe
             if (e.getSource() == viewbutton && !pdfname.isEmpty() && System.getProperty("os.name").equals("Linux")) {
                 try {
@@ -252,6 +257,8 @@ public class ISOFrame extends JFrame implements TreeSelectionListener, ActionLis
             if (source.getText().equalsIgnoreCase("Abrir")) {
                 String[] extensions = {"xml", "tld"};
                 this.filename = ExtensionFileFilter.getFileName(".",  "XML Files", extensions, 0);
+                document = parseXmlFile(this.filename, false);
+                tree.setModel(new XMLTree(document).getModel());
             }
             if (source.getText().equalsIgnoreCase("Guardar")) {
                 writeXmlFile(document, this.filename);
@@ -297,6 +304,8 @@ public class ISOFrame extends JFrame implements TreeSelectionListener, ActionLis
                     checkbox.setVisible(false);
                     combo.setVisible(true);
                     savebutton.setVisible(true);
+                    combo.setModel(new DefaultComboBoxModel(nd.getAttribute("options").split(";")));
+                    combo.setSelectedItem(nd.getAttribute("answer"));
                     break;
             }
         }

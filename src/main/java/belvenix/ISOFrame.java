@@ -183,9 +183,9 @@ public class ISOFrame extends JFrame implements TreeSelectionListener, ActionLis
             // Parse the xml source and return the result of document node type.
             return doc;
         }
-        catch (SAXException e){ }
-        catch (ParserConfigurationException e) { }
-        catch (IOException e) { }
+        catch (SAXException e){ System.err.println("Error al leer el archivo " + filename + ": " + e); }
+        catch (ParserConfigurationException e) { System.err.println("Error al leer el archivo " + filename + ": " + e); }
+        catch (IOException e) { System.err.println("Error al leer el archivo " + filename + ": " + e); }
         return null;
     }
 
@@ -199,8 +199,8 @@ public class ISOFrame extends JFrame implements TreeSelectionListener, ActionLis
             Transformer xformer = TransformerFactory.newInstance().newTransformer();
             xformer.transform(source, result);
         } 
-        catch (TransformerConfigurationException e) { } 
-        catch (TransformerException e) { }
+        catch (TransformerConfigurationException e) { System.err.println("Error al guardar el archivo " + filename + ": " + e); } 
+        catch (TransformerException e) { System.err.println("Error al guardar el archivo " + filename + ": " + e); }
     }
 
     private Document createDocument(InputStream in) {
@@ -256,17 +256,25 @@ public class ISOFrame extends JFrame implements TreeSelectionListener, ActionLis
             JMenuItem source = (JMenuItem)(e.getSource());
             if (source.getText().equalsIgnoreCase("Abrir")) {
                 String[] extensions = {"xml", "tld"};
-                this.filename = ExtensionFileFilter.getFileName(".",  "XML Files", extensions, 0);
-                document = parseXmlFile(this.filename, false);
-                tree.setModel(new XMLTree(document).getModel());
+                // Si el usuario cancela o el archivo no se puede leer, sigue el documento abierto
+                String chosen = ExtensionFileFilter.getFileName(".",  "XML Files", extensions, 0);
+                Document opened = (chosen == null) ? null : parseXmlFile(chosen, false);
+                if (opened != null) {
+                    this.filename = chosen;
+                    document = opened;
+                    tree.setModel(new XMLTree(document).getModel());
+                }
             }
             if (source.getText().equalsIgnoreCase("Guardar")) {
                 writeXmlFile(document, this.filename);
             }
             if (source.getText().equalsIgnoreCase("Guardar como ...")) {
                 String[] extensions = {"xml", "tld"};
-                this.filename = ExtensionFileFilter.getFileName(".",  "XML Files", extensions, 1);
-                writeXmlFile(document, this.filename);
+                String chosen = ExtensionFileFilter.getFileName(".",  "XML Files", extensions, 1);
+                if (chosen != null) {
+                    this.filename = chosen;
+                    writeXmlFile(document, this.filename);
+                }
             }
             if (source.getText().equalsIgnoreCase("Salir"))
                 System.exit(0);

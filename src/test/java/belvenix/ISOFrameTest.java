@@ -6,7 +6,9 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.Callable;
@@ -58,6 +60,8 @@ class ISOFrameTest {
         close();
         start(copy("title=\"ISO 17799\"", "title=\"Otro\"").toString());
         assertEquals("Otro", root());
+        String missing = dir.resolve("falta.xml").toString();
+        assertTrue(stderr(() -> assertThrows(Exception.class, () -> start(missing))).contains(missing));
     }
 
     @Test
@@ -91,6 +95,12 @@ class ISOFrameTest {
         answerYes("6.1.1");
         assertEquals("1", answer(other.toString(), "6.1.1"));
         assertFalse(Files.exists(Path.of(OUTPUT)));
+        // Cancelar o elegir un archivo mal formado deja el documento abierto
+        choose(menu("Abrir"), null);
+        choose(menu("Abrir"), Files.writeString(dir.resolve("mal.xml"), "<iso17799").toFile());
+        assertEquals("Otro", root());
+        answerYes("7.1.1");
+        assertEquals("1", answer(other.toString(), "7.1.1"));
     }
 
     @Test
@@ -102,8 +112,11 @@ class ISOFrameTest {
         assertEquals("1", answer(second.toString(), "7.1.1"));
         assertEquals("0", answer(first.toString(), "7.1.1"));
         Files.delete(second);
+        choose(menu("Guardar como ..."), null);
         onEdt(() -> { menu("Guardar").doClick(); return null; });
         assertEquals("1", answer(second.toString(), "7.1.1"));
+        File unwritable = dir.resolve("falta/x.xml").toFile();
+        assertTrue(stderr(() -> { choose(menu("Guardar como ..."), unwritable); return null; }).contains(unwritable.getPath()));
     }
 
     @Test
@@ -196,7 +209,7 @@ class ISOFrameTest {
         return find(frame.getJMenuBar().getMenu(0).getPopupMenu(), AbstractButton.class, text);
     }
 
-    // Pulsa el boton y contesta el dialogo de archivos con el archivo dado
+    // Pulsa el boton y contesta el dialogo de archivos con el archivo dado, o lo cancela si es null
     void choose(AbstractButton button, File file) throws Exception {
         SwingUtilities.invokeLater(button::doClick);
         AtomicReference<JFileChooser> chooser = new AtomicReference<>();
@@ -209,8 +222,30 @@ class ISOFrameTest {
                 return null;
             });
         }
-        onEdt(() -> { chooser.get().setSelectedFile(file); chooser.get().approveSelection(); return null; });
+        onEdt(() -> {
+            if (file == null)
+                chooser.get().cancelSelection();
+            else {
+                chooser.get().setSelectedFile(file);
+                chooser.get().approveSelection();
+            }
+            return null;
+        });
         onEdt(() -> null);
+    }
+
+    // Lo que la tarea escribe en System.err
+    static String stderr(Callable<?> task) throws Exception {
+        PrintStream old = System.err;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(out, true));
+        try {
+            task.call();
+        }
+        finally {
+            System.setErr(old);
+        }
+        return out.toString();
     }
 
     String answer(String file, String id) {
